@@ -99,21 +99,21 @@ class MainActivity : ComponentActivity() {
         when (activeScreen) {
             AppScreen.Home -> {
                 HomeScreen(
-                    onScanClick = { requestCameraScreen(AppScreen.Scan) },
-                    onCalibrationClick = { requestCameraScreen(AppScreen.Calibration) },
-                    onSafetyTipsClick = { currentScreen = AppScreen.SafetyTips.name },
-                    onSettingsClick = { currentScreen = AppScreen.Settings.name }
+                    onStartScan = { requestCameraScreen(AppScreen.Scan) },
+                    onTestCamera = { requestCameraScreen(AppScreen.Calibration) },
+                    onSafetyTips = { currentScreen = AppScreen.SafetyTips.name },
+                    onSettings = { currentScreen = AppScreen.Settings.name }
                 )
             }
             AppScreen.Scan -> {
                 ScanScreen(
-                    settingsPreferences = settingsPreferences,
+                    preferences = settingsPreferences,
                     onBack = { currentScreen = AppScreen.Home.name }
                 )
             }
             AppScreen.Calibration -> {
                 CalibrationScreen(
-                    settingsPreferences = settingsPreferences,
+                    preferences = settingsPreferences,
                     onBack = {
                         lensFacing = settingsPreferences.preferredLensFacing
                         currentScreen = AppScreen.Home.name
@@ -127,8 +127,8 @@ class MainActivity : ComponentActivity() {
             }
             AppScreen.Settings -> {
                 SettingsScreen(
-                    preferredLensFacing = lensFacing,
-                    onLensFacingSelected = { selectedLensFacing ->
+                    preferredLens = lensFacing,
+                    onPreferredLensChange = { selectedLensFacing ->
                         lensFacing = selectedLensFacing
                         settingsPreferences.preferredLensFacing = selectedLensFacing
                     },

@@ -16,21 +16,21 @@ class SettingsPreferences(context: Context) {
 	/**
 	 * Falls back to the back camera until a lens has been saved.
 	 */
-	fun getPreferredLensFacing(): Int = preferences.getInt(KEY_PREFERRED_LENS, CameraCharacteristics.LENS_FACING_BACK)
-
-	fun setPreferredLensFacing(lensFacing: Int) {
-		preferences.edit().putInt(KEY_PREFERRED_LENS, lensFacing).apply()
-	}
+	var preferredLensFacing: Int
+		get() = preferences.getInt(KEY_PREFERRED_LENS, CameraCharacteristics.LENS_FACING_BACK)
+		set(lensFacing) {
+			preferences.edit().putInt(KEY_PREFERRED_LENS, lensFacing).apply()
+		}
 
 	/**
 	 * Saved under the enum constant name, so renaming a Sensitivity constant changes what
 	 * fromStoredName gets for existing saves; a missing key reads as "Medium".
 	 */
-	fun getSensitivity(): Sensitivity = Sensitivity.fromStoredName(preferences.getString(KEY_SENSITIVITY, "Medium"))
-
-	fun setSensitivity(sensitivity: Sensitivity) {
-		preferences.edit().putString(KEY_SENSITIVITY, sensitivity.name).apply()
-	}
+	var sensitivity: Sensitivity
+		get() = Sensitivity.fromStoredName(preferences.getString(KEY_SENSITIVITY, "Medium"))
+		set(sensitivity) {
+			preferences.edit().putString(KEY_SENSITIVITY, sensitivity.name).apply()
+		}
 
 	private companion object {
 		const val KEY_ACCEPTED_DISCLAIMER = "accepted_disclaimer"

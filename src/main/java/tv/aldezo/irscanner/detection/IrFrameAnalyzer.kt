@@ -222,7 +222,7 @@ class IrFrameAnalyzer(
         return IrDetection(
             x = normalized.x,
             y = normalized.y,
-            sizeHint = (0.028f + normalized.size * 0.0035f).coerceIn(0.026f, 0.06f),
+            radius = (0.028f + normalized.size * 0.0035f).coerceIn(0.026f, 0.06f),
             confidence = confidenceFromScore(normalized.score),
             score = normalized.score,
         )

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import tv.aldezo.irscanner.camera.CameraPreview
 import tv.aldezo.irscanner.data.SettingsPreferences
 import tv.aldezo.irscanner.detection.IrFrameAnalyzer
 import tv.aldezo.irscanner.detection.ScanAnalysis
@@ -85,7 +86,7 @@ fun CalibrationScreen(
                 CameraPreview(
                     modifier = Modifier.fillMaxSize(),
                     lensFacing = lensFacing,
-                    imageAnalyzer = analyzer,
+                    analyzer = analyzer,
                     onError = { cameraError = it.message }
                 )
             }

@@ -13,6 +13,6 @@ fun DisclaimerDialog(onAccept: () -> Unit) {
         onDismissRequest = {},
         confirmButton = { Button(onClick = onAccept) { Text("Accept") } },
         title = { Text("Before scanning") },
-        text = { Text("This app only analyzes camera light patterns. It cannot prove absence of hidden devices and does not detect audio, Bluetooth, or Wi-Fi.") }
+        text = { Text(AppDisclaimer) }
     )
 }

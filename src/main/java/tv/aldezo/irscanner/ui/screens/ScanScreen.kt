@@ -68,7 +68,7 @@ fun ScanScreen(
     // Enhance is passed only to the overlay, not the analyzer, and is not saved.
     var enhance by remember { mutableStateOf(false) }
     // Holds the empty result until the analyzer posts its first frame.
-    var analysis by remember { mutableStateOf(ScanAnalysis.empty) }
+    var analysis by remember { mutableStateOf(ScanAnalysis.Empty) }
     var cameraError by remember { mutableStateOf<String?>(null) }
     var helpVisible by remember { mutableStateOf(false) }
 
@@ -101,8 +101,8 @@ fun ScanScreen(
         )
         // Box draws children in order, so the overlay sits above the camera preview.
         DetectionOverlay(
-            analysis = analysis,
-            enhance = enhance,
+            result = analysis,
+            highlight = enhance,
             modifier = Modifier.matchParentSize(),
         )
 
