@@ -50,7 +50,6 @@ fun CameraPreview(
                     .build()
                     .also { it.setAnalyzer(analysisExecutor, analyzer) }
                 val selector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
-                provider.unbindAll()
                 bound = provider
                 provider.bindToLifecycle(lifecycleOwner, selector, preview, imageAnalysis)
             } catch (error: Exception) {

@@ -74,21 +74,20 @@ fun ScreenHeader(title: String, subtitle: String, onBack: () -> Unit) {
 /** The screen's main action: a filled, full-width button. */
 @Composable
 fun ActionButton(text: String, icon: ImageVector, onClick: () -> Unit) {
-    Button(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp)) {
-        Icon(icon, contentDescription = null)
-        Spacer(Modifier.width(8.dp))
-        Text(text)
-    }
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp)) { IconLabel(text, icon) }
 }
 
 /** Any other action: an outlined, full-width button. */
 @Composable
 fun SecondaryButton(text: String, icon: ImageVector, onClick: () -> Unit) {
-    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp)) {
-        Icon(icon, contentDescription = null)
-        Spacer(Modifier.width(8.dp))
-        Text(text)
-    }
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().height(54.dp)) { IconLabel(text, icon) }
+}
+
+@Composable
+private fun IconLabel(text: String, icon: ImageVector) {
+    Icon(icon, contentDescription = null)
+    Spacer(Modifier.width(8.dp))
+    Text(text)
 }
 
 @Composable

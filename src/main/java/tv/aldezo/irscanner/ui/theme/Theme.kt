@@ -1,8 +1,10 @@
 package tv.aldezo.irscanner.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /** Dark scheme for use in a dark room; the accents follow the overlay's marker colours. */
@@ -21,5 +23,8 @@ private val DarkColors = darkColorScheme(
 
 @Composable
 fun IRRoomScannerTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = DarkColors, content = content)
+    MaterialTheme(colorScheme = DarkColors) {
+        // The screens draw on plain backgrounds, not Surfaces, so their text takes this colour.
+        CompositionLocalProvider(LocalContentColor provides DarkColors.onBackground, content = content)
+    }
 }
