@@ -39,7 +39,7 @@ class ScanScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     // CameraX names the lens it looked for in its error: 1 is the rear camera, 0 the front one.
-    private val rearError = "No available camera can be found"
+    private val noCameraError = "No available camera can be found"
     private val lensFilter = "LensFilter:"
 
     @Before fun grantCamera() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
@@ -53,7 +53,7 @@ class ScanScreenTest {
             rule.onNodeWithText("Possible IR sources: 0").assertIsDisplayed()
             rule.onNodeWithText("Dark room recommended.").assertIsDisplayed()
             rule.advanceUntilShown("${lensFilter}1")
-            rule.onNodeWithText(rearError, substring = true).assertIsDisplayed()
+            rule.onNodeWithText(noCameraError, substring = true).assertIsDisplayed()
             rule.onNodeWithContentDescription("Back").performClick()
             rule.onNodeWithText("Start Scan").assertIsDisplayed()
         }

@@ -52,9 +52,7 @@ fun ComposeTestRule.advanceUntilShown(text: String) {
 /** Leaves CameraX shut down after a test that started it. */
 fun shutDownCameraX() {
     val done = ProcessCameraProvider.shutdown()
-    repeat(100) {
-        if (done.isDone) return@repeat
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
+    var steps = 0
+    while (!done.isDone && steps++ < 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     done.get(1, TimeUnit.SECONDS)
 }

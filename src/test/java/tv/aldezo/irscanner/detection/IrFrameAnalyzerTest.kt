@@ -6,6 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import tv.aldezo.irscanner.stubs.YuvImageProxy
+import kotlin.math.abs
 
 /** IrFrameAnalyzer built as ScanScreen builds it, fed 640x480 stand-in frames (grid step 3). */
 class IrFrameAnalyzerTest {
@@ -17,17 +18,15 @@ class IrFrameAnalyzerTest {
             squares.lastOrNull { abs(x - it.centerX) <= it.side / 2 && abs(y - it.centerY) <= it.side / 2 }?.luma ?: background
         })
 
-    private fun abs(value: Int) = kotlin.math.abs(value)
-
     private fun analyzer(
         sensitivity: Sensitivity = Sensitivity.Medium,
         lensFacing: Int = CameraSelector.LENS_FACING_BACK,
         results: MutableList<ScanAnalysis>,
     ) = IrFrameAnalyzer(sensitivity = sensitivity, lensFacing = lensFacing) { results.add(it) }
 
-    private fun analyzeOnce(vararg squares: Square, sensitivity: Sensitivity = Sensitivity.Medium, lensFacing: Int = CameraSelector.LENS_FACING_BACK, rotationDegrees: Int = 0): ScanAnalysis {
+    private fun analyzeOnce(image: YuvImageProxy, sensitivity: Sensitivity = Sensitivity.Medium, lensFacing: Int = CameraSelector.LENS_FACING_BACK): ScanAnalysis {
         val results = mutableListOf<ScanAnalysis>()
-        analyzer(sensitivity, lensFacing, results).analyze(frame(*squares, rotationDegrees = rotationDegrees))
+        analyzer(sensitivity, lensFacing, results).analyze(image)
         return results.single()
     }
 
@@ -61,16 +60,14 @@ class IrFrameAnalyzerTest {
     @Test
     fun oversizedWideOrRingedSpotsAreNotDetections() {
         // 30x30 px is 100 cells, past Medium's maxBlobCells of 16.
-        assertEquals(0, analyzeOnce(Square(320, 240, side = 30)).possibleCount)
+        assertEquals(0, analyzeOnce(frame(Square(320, 240, side = 30))).possibleCount)
         // 7 cells wide in one row: few cells, but wider than maxBlobDiameterCells (5).
         val wide = YuvImageProxy(640, 480, luma = { x, y -> if (x in 157..177 && y in 117..119) 255 else 10 })
-        val results = mutableListOf<ScanAnalysis>()
-        analyzer(results = results).analyze(wide)
-        assertEquals(0, results.single().possibleCount)
+        assertEquals(0, analyzeOnce(wide).possibleCount)
         // A small spot inside a larger glow of luma 200: too many bright cells nearby.
-        assertEquals(0, analyzeOnce(Square(320, 240, side = 31, luma = 200), Square(320, 240)).possibleCount)
+        assertEquals(0, analyzeOnce(frame(Square(320, 240, side = 31, luma = 200), Square(320, 240))).possibleCount)
         // The same spot alone is found.
-        assertEquals(1, analyzeOnce(Square(320, 240)).possibleCount)
+        assertEquals(1, analyzeOnce(frame(Square(320, 240))).possibleCount)
     }
 
     @Test
@@ -90,12 +87,12 @@ class IrFrameAnalyzerTest {
 
     @Test
     fun positionsFollowRotationAndFrontMirroring() {
-        val front = analyzeOnce(Square(160, 120), lensFacing = CameraSelector.LENS_FACING_FRONT).detections.single()
+        val front = analyzeOnce(frame(Square(160, 120)), lensFacing = CameraSelector.LENS_FACING_FRONT).detections.single()
         assertEquals(0.75f, front.x, 0.01f)
         assertEquals(0.25f, front.y, 0.01f)
 
         // (0.25, 0.75) in the sensor frame, turned 90 degrees: (1 - y, x).
-        val rotated = analyzeOnce(Square(160, 360), rotationDegrees = 90).detections.single()
+        val rotated = analyzeOnce(frame(Square(160, 360), rotationDegrees = 90)).detections.single()
         assertEquals(0.25f, rotated.x, 0.01f)
         assertEquals(0.25f, rotated.y, 0.01f)
     }
@@ -103,8 +100,8 @@ class IrFrameAnalyzerTest {
     @Test
     fun eachSensitivityAppliesItsOwnThresholds() {
         val faint = Square(320, 240, luma = 230)
-        assertEquals(1, analyzeOnce(faint, sensitivity = Sensitivity.High).possibleCount)
-        assertEquals(0, analyzeOnce(faint, sensitivity = Sensitivity.Low).possibleCount)
+        assertEquals(1, analyzeOnce(frame(faint), sensitivity = Sensitivity.High).possibleCount)
+        assertEquals(0, analyzeOnce(frame(faint), sensitivity = Sensitivity.Low).possibleCount)
     }
 
     @Test
