@@ -1,5 +1,6 @@
 package tv.aldezo.irscanner.ui.screens
 
+import androidx.camera.core.CameraSelector
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,8 +26,8 @@ fun SettingsScreen(preferredLens: Int, onPreferredLensChange: (Int) -> Unit, onB
             // This screen keeps no state of its own: the label only changes once the caller stores
             // the new value and passes it back. Tapping the selected button still fires the
             // callback.
-            SecondaryButton(if (preferredLens == 1) "Rear camera selected" else "Use rear camera", Icons.Filled.CameraRear, onClick = { onPreferredLensChange(1) })
-            SecondaryButton(if (preferredLens == 0) "Front camera selected" else "Use front camera", Icons.Filled.CameraFront, onClick = { onPreferredLensChange(0) })
+            SecondaryButton(if (preferredLens == CameraSelector.LENS_FACING_BACK) "Rear camera selected" else "Use rear camera", Icons.Filled.CameraRear, onClick = { onPreferredLensChange(CameraSelector.LENS_FACING_BACK) })
+            SecondaryButton(if (preferredLens == CameraSelector.LENS_FACING_FRONT) "Front camera selected" else "Use front camera", Icons.Filled.CameraFront, onClick = { onPreferredLensChange(CameraSelector.LENS_FACING_FRONT) })
             Spacer(Modifier.height(8.dp))
             Notice(AppDisclaimer, warning = true)
         }
