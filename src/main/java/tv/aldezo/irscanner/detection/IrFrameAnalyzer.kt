@@ -167,7 +167,7 @@ class IrFrameAnalyzer(
                 }
             }
 
-            val blobScore = scoreBlob(
+            val detection = scoreBlob(
                 cells = cells,
                 lumaGrid = lumaGrid,
                 contrastGrid = contrastGrid,
@@ -180,8 +180,8 @@ class IrFrameAnalyzer(
                 rotationDegrees = rotationDegrees,
                 thresholds = thresholds,
             )
-            if (blobScore != null) {
-                detections.add(blobScore)
+            if (detection != null) {
+                detections.add(detection)
             }
         }
 
