@@ -441,12 +441,12 @@ class IrFrameAnalyzer(
         val b = (235f + 1.772f * u).coerceIn(0f, 255f)
         val maxChannel = max(r, max(g, b))
         val minChannel = min(r, min(g, b))
-        // Near-white, low-saturation colors score up to 0.86 of their lowest channel; otherwise
-        // the stronger of the two blue-based scores is used.
-        val neutralWarmth = if (minChannel > 205f && maxChannel - minChannel < 78f) minChannel / 255f else 0f
-        val blueishSkin = ((0.65f * b + 0.55f * r - 0.42f * g) / 255f).coerceIn(0f, 1f)
-        val enclosureBlue = ((b - 0.45f * g) / 255f).coerceIn(0f, 1f)
-        return max(neutralWarmth * 0.86f, max(blueishSkin, enclosureBlue))
+        // Near-white, low-saturation colors score up to 0.86 of their lowest channel; the highest
+        // of that, the purple score and the blue score is used.
+        val nearWhiteScore = if (minChannel > 205f && maxChannel - minChannel < 78f) minChannel / 255f else 0f
+        val purpleScore = ((0.65f * b + 0.55f * r - 0.42f * g) / 255f).coerceIn(0f, 1f)
+        val blueScore = ((b - 0.45f * g) / 255f).coerceIn(0f, 1f)
+        return max(nearWhiteScore * 0.86f, max(purpleScore, blueScore))
     }
 
     private fun ByteBuffer.byteAt(index: Int): Int =
