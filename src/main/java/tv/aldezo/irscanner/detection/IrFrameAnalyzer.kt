@@ -73,7 +73,7 @@ class IrFrameAnalyzer(
                 lumaGrid[index] = luma
                 contrastGrid[index] = contrast
                 colorGrid[index] = colorScore
-                lumaSum += luma.toLong()
+                lumaSum += luma
                 if (luma > 190) brightishPixels += 1
 
                 candidate[index] =
@@ -366,7 +366,7 @@ class IrFrameAnalyzer(
 
         var diff = 0L
         for (index in signature.indices) {
-            diff += abs(signature[index] - previous[index]).toLong()
+            diff += abs(signature[index] - previous[index])
         }
         return diff.toFloat() / signature.size > 28f
     }
