@@ -2,7 +2,7 @@ package tv.aldezo.irscanner.detection
 
 /**
  * Each sensitivity level bundles its own full set of detection thresholds; the list stays in
- * lowercase-to-uppercase order Low, Medium, High.
+ * lowest-to-highest order Low, Medium, High.
  */
 enum class Sensitivity(
     val label: String,
