@@ -94,9 +94,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        val activeScreen = AppScreen.fromName(currentScreen)
-
-        when (activeScreen) {
+        when (AppScreen.fromName(currentScreen)) {
             AppScreen.Home -> {
                 HomeScreen(
                     onStartScan = { requestCameraScreen(AppScreen.Scan) },
